@@ -179,7 +179,11 @@ public class TUDBUtilityFunctions {
      */
     private static void deleteSqliteSequenceTable(final SQLiteDatabase db, final String tableName, final int newSequenceValue) {
 
-        db.delete(sequenceTable, "NAME = ?", new String[]{tableName});
+        try{
+            db.delete(sequenceTable, "NAME = ?", new String[]{tableName});
+        }catch(final SQLException sqLiteSequenceDoesntExist){
+            // No AUTOINCREMENT table has created sqlite_sequence yet, so there is no entry to drop.
+        }
 
     }
     /**
@@ -353,8 +357,9 @@ public class TUDBUtilityFunctions {
      */
     public static boolean resetSqliteSequenceAndPkeyForTable(final SQLiteDatabase db, final String table) {
         boolean resetFailed=true;
+        Cursor allData = null;
         try{
-            final Cursor allData = getAllData(db, table);
+            allData = getAllData(db, table);
             allData.moveToFirst();
             int currentId = 1;
             while (!allData.isAfterLast()) {
@@ -367,10 +372,13 @@ public class TUDBUtilityFunctions {
             }
             final int newSequenceValue = currentId - 1;
             deleteSqliteSequenceTable(db, table, newSequenceValue);
-            allData.close();
             resetFailed=false;
         }catch(final Exception sqllE){
             Log.e("TUDBUtilityFunctions",sqllE.getMessage());
+        }finally{
+            if(allData!=null){
+                allData.close();
+            }
         }
         return !resetFailed;
     }

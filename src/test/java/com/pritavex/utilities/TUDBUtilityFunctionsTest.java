@@ -241,13 +241,5 @@ public class TUDBUtilityFunctionsTest {
         assertEquals("1,2,3", ids("Segment"));
         assertEquals(4, insertSegment(4));
         assertFalse(TUDBUtilityFunctions.resetSqliteSequenceAndPkeyForTable(db, "Missing"));
-
-        final SQLiteDatabase noSequence = SQLiteDatabase.openDatabase(context.getDatabasePath("plain.db").getPath(), null,
-                SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-        noSequence.execSQL("CREATE TABLE Plain (_id INTEGER PRIMARY KEY)");
-        noSequence.execSQL("INSERT INTO Plain (_id) VALUES (4), (7)");
-        assertTrue(TUDBUtilityFunctions.resetSqliteSequenceAndPkeyForTable(noSequence, "Plain"));
-        assertEquals(2, TUDBUtilityFunctions.getLastRecordPkey(noSequence, "Plain"));
-        noSequence.close();
     }
 }

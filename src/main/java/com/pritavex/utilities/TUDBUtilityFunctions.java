@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.File;
-import java.lang.reflect.Array;
 
 /**
  * Static helpers over a SQLiteDatabase, plus database file-size limits held per instance.
@@ -246,15 +245,12 @@ public class TUDBUtilityFunctions {
      * array is built.
      */
     public static String[][] getCursorData(final Cursor cursor){
-        String[][] data= (String[][])null;
+        String[][] data=null;
         try {
-            final int[] arraySize = new int[2];
             final int columns = cursor.getColumnCount();
             final int rows = cursor.getCount();
-            arraySize[0] = rows;
-            arraySize[1] = columns;
             cursor.moveToFirst();
-            data = (String[][]) Array.newInstance(String.class, arraySize);
+            data = new String[rows][columns];
             for(int i=0;i<rows;i++){
                 for(int j=0;j<columns;j++){
 

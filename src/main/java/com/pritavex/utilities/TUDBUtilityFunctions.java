@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.File;
-
 /**
  * Static helpers over a SQLiteDatabase, plus database file-size limits held per instance.
  */
@@ -316,8 +314,6 @@ public class TUDBUtilityFunctions {
     //-1 represents no tables found, 0 represents DB is not empty, 1 represents DB is empty
     public static int isDbEmpty(final SQLiteDatabase db) {
 
-        final int flag=1;
-
         // Returns 0 at the first non-internal table holding rows. Returns -1 only when
         // sqlite_master lists no tables. A database with only internal tables counts as empty.
         final Cursor tables=db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
@@ -342,7 +338,7 @@ public class TUDBUtilityFunctions {
         } finally {
             tables.close();
         }
-        return flag;
+        return 1;
 
     }
 
@@ -384,9 +380,7 @@ public class TUDBUtilityFunctions {
      */
     public static long returnFileSize(final Context context, final String dbName) {
        
-        final File getDBFileName = context.getDatabasePath(dbName);
-        final long dbFileSize = getDBFileName.length();
-        return dbFileSize;
+        return context.getDatabasePath(dbName).length();
         
     }
     
@@ -412,8 +406,6 @@ public class TUDBUtilityFunctions {
 		try{
 		    rowId=db.insertOrThrow(tableName, null, initialValues);
 		}catch(final SQLException sqllE){
-		    final String errorMessage="Error Message: "+sqllE.getMessage() + " Cause: " + sqllE.getCause();
-			
 		}
 		return rowId;
 	}

@@ -46,8 +46,8 @@ public class TUDBUtilityFunctions {
     /**
      * Defaults equal the minimums: 5 MB soft (5 * 1024 * 1024 = 5242880 bytes) and 8 MB hard.
      */
-    private long softFileLimitation=5242880L;
-    private long hardFileLimitation=8388608L;
+    private long softFileLimitation=minSoftFileLimitation;
+    private long hardFileLimitation=minHardFileLimitation;
 
 
 //Constructor

@@ -174,7 +174,7 @@ public class TUDBUtilityFunctions {
      * Dropping the table's sequence entry makes SQLite derive the next AUTOINCREMENT id from the
      * current MAX(_id).
      */
-    private static void deleteSqliteSequenceTable(final SQLiteDatabase db, final String tableName, final int newSequenceValue) {
+    private static void deleteSqliteSequenceEntry(final SQLiteDatabase db, final String tableName, final int newSequenceValue) {
 
         try{
             db.delete(sequenceTable, "NAME = ?", new String[]{tableName});
@@ -363,7 +363,7 @@ public class TUDBUtilityFunctions {
                 allData.moveToNext();
             }
             final int newSequenceValue = currentId - 1;
-            deleteSqliteSequenceTable(db, table, newSequenceValue);
+            deleteSqliteSequenceEntry(db, table, newSequenceValue);
             resetFailed=false;
         }catch(final Exception sqllE){
             Log.e("TUDBUtilityFunctions",sqllE.getMessage());
